@@ -65,7 +65,6 @@ public class MobilityService extends Service {
                 .setSmallIcon(batteryStatusHandler.getNotificationIconId(this, true))
                 .setContentTitle(texts.getString("service_notification_title"))
                 .setContentText(texts.getString("service_notification_message"))
-                .setOngoing(true)
                 .build();
         startForeground(1, notification);
         MobilityExtension.getInstance(this).mobilityService = this;
