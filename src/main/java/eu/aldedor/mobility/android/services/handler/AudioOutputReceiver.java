@@ -48,7 +48,7 @@ public class AudioOutputReceiver extends BroadcastReceiver implements MobilitySe
         // the route already in use.
         AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         if (devices != null) {
-            audioOutput = resolveOutputDevice(devices);
+            audioOutput = resolveOutputDevice(devices, audioManager.isSpeakerphoneOn());
         }
     }
 
@@ -62,7 +62,7 @@ public class AudioOutputReceiver extends BroadcastReceiver implements MobilitySe
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         AudioDeviceInfo[] devices = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         if (devices != null) {
-            String audioOutput = resolveOutputDevice(devices);
+            String audioOutput = resolveOutputDevice(devices, am.isSpeakerphoneOn());
             // When devices are found but none has a known type, the value is an empty string, not
             // null. Null is returned only when getDevices returns null.
             return new MetaDataEvent("CALL_AUDIO_OUTPUT_EVENT", audioOutput);
@@ -74,13 +74,15 @@ public class AudioOutputReceiver extends BroadcastReceiver implements MobilitySe
      * Resolves the output device from the list of all available audio devices
      *
      * @param devices the availableDevices of the audio mananger
+     * @param speakerphoneOn whether the speakerphone is on, as the audio manager reports it
      * @return The name of the resolved device
      */
-    public static String resolveOutputDevice(AudioDeviceInfo[] devices) {
+    public static String resolveOutputDevice(AudioDeviceInfo[] devices, boolean speakerphoneOn) {
         // Several routes are usually listed at once, so the known types are collected first and
         // then one is picked by priority. Example: speaker, earpiece and an A2DP headset give
-        // BLUETOOTH_AUDIO_DEVICE, while speaker and earpiece alone give BUILTIN_SPEAKER. A null
-        // array, an empty array or one with no known type gives an empty string.
+        // BLUETOOTH_AUDIO_DEVICE, while speaker and earpiece alone give BUILTIN_SPEAKER with the
+        // speakerphone on and BUILTIN_EARPIECE with it off. A null array, an empty array or one
+        // with no known type gives an empty string.
         List<String> resolvedDevices = new ArrayList<>();
         // Overwritten on every path that returns it, so this default is never returned as such.
         String resolvedDevice = "BUILTIN_EARPIECE";
@@ -109,12 +111,13 @@ public class AudioOutputReceiver extends BroadcastReceiver implements MobilitySe
                 }
             }
 
-            // Apply priority logic — Bluetooth > Wired > Speaker > Earpiece
+            // Apply priority logic — Bluetooth > Wired > Speaker > Earpiece. Both built-in routes
+            // are listed on a phone, so the speaker wins over the earpiece only with the speakerphone on.
             if (resolvedDevices.contains("BLUETOOTH_AUDIO_DEVICE")) {
                 resolvedDevice = "BLUETOOTH_AUDIO_DEVICE";
             } else if (resolvedDevices.contains("WIRED_HEADPHONES")) {
                 resolvedDevice = "WIRED_HEADPHONES";
-            } else if (resolvedDevices.contains("BUILTIN_SPEAKER")) {
+            } else if (resolvedDevices.contains("BUILTIN_SPEAKER") && (speakerphoneOn || !resolvedDevices.contains("BUILTIN_EARPIECE"))) {
                 resolvedDevice = "BUILTIN_SPEAKER";
             } else if (resolvedDevices.contains("BUILTIN_EARPIECE")) {
                 resolvedDevice = "BUILTIN_EARPIECE";
@@ -201,7 +204,7 @@ public class AudioOutputReceiver extends BroadcastReceiver implements MobilitySe
         Logger.log(TAG, "onReceive() intent.getAction():" + intent.getAction());
         AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         if (devices != null) {
-            final String device = resolveOutputDevice(devices);
+            final String device = resolveOutputDevice(devices, audioManager.isSpeakerphoneOn());
             // Broadcasts arrive for many unrelated reasons, so only a change in the resolved route
             // is forwarded.
             if (!audioOutput.equals(device)) {

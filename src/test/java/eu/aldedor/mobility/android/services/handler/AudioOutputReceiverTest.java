@@ -85,6 +85,10 @@ public class AudioOutputReceiverTest {
         outputs(TYPE_BUILTIN_SPEAKER, TYPE_BUILTIN_EARPIECE, TYPE_WIRED_HEADSET);
         assertEquals(List.of("WIRED_HEADPHONES"), routesAfterBroadcast());
         assertEquals(List.of(), routesAfterBroadcast());
+        outputs(TYPE_BUILTIN_SPEAKER, TYPE_BUILTIN_EARPIECE);
+        assertEquals(List.of("BUILTIN_EARPIECE"), routesAfterBroadcast());
+        app.getSystemService(AudioManager.class).setSpeakerphoneOn(true);
+        assertEquals(List.of("BUILTIN_SPEAKER"), routesAfterBroadcast());
 
         start("stoped_recording");
         assertFalse(listening());
@@ -111,10 +115,10 @@ public class AudioOutputReceiverTest {
                 {TYPE_BUILTIN_EARPIECE, TYPE_BUILTIN_SPEAKER, TYPE_WIRED_HEADSET, TYPE_BLUETOOTH_A2DP},
                 {TYPE_BUILTIN_EARPIECE, TYPE_WIRED_HEADSET, TYPE_BUILTIN_SPEAKER},
                 {TYPE_BUILTIN_EARPIECE, TYPE_BUILTIN_SPEAKER},
-                {TYPE_BUILTIN_EARPIECE},
+                {TYPE_BUILTIN_SPEAKER},
                 {TYPE_TELEPHONY},
         };
-        String[] routes = {"BLUETOOTH_AUDIO_DEVICE", "WIRED_HEADPHONES", "BUILTIN_SPEAKER", "BUILTIN_EARPIECE", ""};
+        String[] routes = {"BLUETOOTH_AUDIO_DEVICE", "WIRED_HEADPHONES", "BUILTIN_EARPIECE", "BUILTIN_SPEAKER", ""};
         for (int i = 0; i < routes.length; i++) {
             outputs(devices[i]);
             assertEquals(routes[i], AudioOutputReceiver.buildAudioOutputEvent(controller.get()).name);
