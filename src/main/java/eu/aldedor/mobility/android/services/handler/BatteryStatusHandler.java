@@ -60,12 +60,12 @@ public class BatteryStatusHandler implements MobilityService.IntentHandler {
         String action = intent.getAction();
         AppPreferences prefs = new AppPreferences(context);
 
-        // All actions are ignored while metadata sensing is off, stop actions included.
-        // started_recording always starts, but start_activity_tracking starts only with
-        // collecting-in-sensing enabled. Both stop actions stop every time, since
-        // stopBatteryTracking does nothing when tracking is not running. An intent without an
-        // action throws NullPointerException at equals.
-        if (prefs.getMetaDataSensingEnabled()) {
+        // All actions are ignored while metadata sensing is off and tracking is not running, so
+        // turning sensing off still lets a running tracking stop. started_recording always
+        // starts, but start_activity_tracking starts only with collecting-in-sensing enabled.
+        // Both stop actions stop every time, since stopBatteryTracking does nothing when tracking
+        // is not running. An intent without an action throws NullPointerException at equals.
+        if (prefs.getMetaDataSensingEnabled() || tracking) {
             if (action.equals("eu.aldedor.mobility.android.started_recording")) {
                 startBatteryTracking();
             } else if (action.equals("eu.aldedor.mobility.android.stoped_recording")) {
@@ -179,6 +179,11 @@ public class BatteryStatusHandler implements MobilityService.IntentHandler {
      * Start tracking changes in battery level.
      */
     public final void startBatteryTracking() {
+        // A second start action, such as start_activity_tracking during a recording, must not
+        // register the receiver or record the initial level again.
+        if (tracking) {
+            return;
+        }
         Logger.log(TAG, "StartBatteryStatusTracking");
         // The level is stored before registering because ACTION_BATTERY_CHANGED is sticky.
         // Registration delivers the current state at once, and the matching level keeps that
