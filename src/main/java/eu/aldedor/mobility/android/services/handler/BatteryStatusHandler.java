@@ -25,7 +25,7 @@ import eu.aldedor.mobility.android.util.Logger;
 
 public class BatteryStatusHandler implements MobilityService.IntentHandler {
 
-    public final static String TAG = "d";
+    public final static String TAG = BatteryStatusHandler.class.getSimpleName();
     /**
      * Static, so every instance shares one value and currentBatteryLevel can read it without a
      * handler. It stays -1 until tracking first starts.

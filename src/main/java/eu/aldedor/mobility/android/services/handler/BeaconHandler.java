@@ -40,7 +40,7 @@ import org.altbeacon.beacon.service.BeaconService;
 
 public class BeaconHandler implements BeaconConsumer {
 
-    public static final String TAG = "h";
+    public static final String TAG = BeaconHandler.class.getSimpleName();
     public final BeaconManager beaconManager;
     public final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
         @Override
