@@ -429,7 +429,7 @@ public class BeaconHandler implements BeaconConsumer {
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
         // The flags argument is ignored, and BIND_AUTO_CREATE is always used. The service is also
         // started, as a foreground service from Android 8 on, so it keeps running for background
         // scanning. True is returned whatever bindService reports.
