@@ -118,10 +118,9 @@ public class BatteryStatusHandler implements MobilityService.IntentHandler {
 
     public final int getNotificationIconId(Context context, boolean small) {
         String iconName = new AppPreferences(context).getNotificationIconName();
-        String iconNameSmall = iconName + "_small";
 
         if (small) {
-            iconName = iconNameSmall;
+            iconName = iconName + "_small";
         }
         // Looks up the drawable by name; for the small icon, "ic_app" becomes "ic_app_small".
         // getIdentifier returns 0 when no such drawable exists.
@@ -138,7 +137,7 @@ public class BatteryStatusHandler implements MobilityService.IntentHandler {
 
         Intent intent = new Intent(context, MobilityService.class);
         intent.setAction("eu.aldedor.mobility.android.bring_app_to_foreground");
-        PendingIntent launchIntent = null;
+        PendingIntent launchIntent;
 
         // From Android 12 a PendingIntent must declare its mutability, so the flag is added only
         // there. Request code 0 with FLAG_UPDATE_CURRENT makes each call reuse and update the same
